@@ -37,11 +37,12 @@ public class EpgSyncManager {
     private static final String KEY_LAST_SYNC = "last_sync_timestamp";
 
     // URL suapan EPG XMLTV
-    public static final String URL_UNIFITV = "https://epg-feeds.example/main/unifitv.xml";
-    public static final String URL_SOOKA = "https://epg-feeds.example/main/sooka.xml";
-    public static final String URL_RTMKLIK = "https://epg-feeds.example/main/rtmklik.xml";
-    public static final String URL_ASTRO = "https://epg-feeds.example/main/astro.xml";
-    public static final String URL_EPG = "https://epg-feeds.example/main/epg.xml";
+    private static final String EPG_BASE = System.getProperty("siaran.epg.base", "https://epg-feeds.example/main/");
+    public static final String URL_UNIFITV = EPG_BASE + "unifitv.xml";
+    public static final String URL_SOOKA = EPG_BASE + "sooka.xml";
+    public static final String URL_RTMKLIK = EPG_BASE + "rtmklik.xml";
+    public static final String URL_ASTRO = EPG_BASE + "astro.xml";
+    public static final String URL_EPG = EPG_BASE + "epg.xml";
 
     private static final Set<String> ALLOWED_CHANNELS = new HashSet<>(Arrays.asList(new String[]{"701", "706", "707",
             "708", "709", "710", "711", "astroarena", "astroarenabola", "astroarenabola2", "astrograndstand",

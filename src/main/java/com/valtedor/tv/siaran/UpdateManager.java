@@ -42,7 +42,7 @@ public class UpdateManager {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Konfigurasi URL Pelayan Kemas Kini Anda
-    public static final String DEFAULT_UPDATE_URL = "https://updates.example/version.json";
+    public static final String DEFAULT_UPDATE_URL = System.getProperty("siaran.update.url", "https://updates.example/version.json");
     private static boolean isChecking = false;
     private static boolean hasPromptedThisSession = false;
 
@@ -491,7 +491,7 @@ public class UpdateManager {
         throw new Exception("Terlalu banyak lencongan URL (HTTP Redirect loop)");
     }
 
-    private static String fetchUrlString(String urlStr) throws Exception {
+    static String fetchUrlString(String urlStr) throws Exception {
         HttpURLConnection conn = null;
         try {
             conn = openConnectionWithRedirects(urlStr);
