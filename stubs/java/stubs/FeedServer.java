@@ -18,9 +18,11 @@ import java.util.zip.GZIPOutputStream;
  * of one folder on 127.0.0.1, gzip-compressed when the request accepts gzip, and answers 404 for
  * a file that is not there.
  *
- * Run: java stubs/java/stubs/FeedServer.java FOLDER PORT
+ * Run: java stubs/java/stubs/FeedServer.java FOLDER PORT [plain]
  */
 public class FeedServer {
+    /** False serves every file plain, as a server that does not compress would. */
+    public static volatile boolean gzip = true;
 
     public static HttpServer start(Path folder, int port) throws IOException {
         Path root = folder.toAbsolutePath().normalize();
@@ -34,7 +36,7 @@ public class FeedServer {
             }
             byte[] body = Files.readAllBytes(file);
             String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-            if (accept != null && accept.contains("gzip")) {
+            if (gzip && accept != null && accept.contains("gzip")) {
                 ByteArrayOutputStream packed = new ByteArrayOutputStream();
                 try (GZIPOutputStream gzip = new GZIPOutputStream(packed)) {
                     gzip.write(body);
@@ -52,6 +54,7 @@ public class FeedServer {
     }
 
     public static void main(String[] args) throws IOException {
+        gzip = args.length < 3 || !args[2].equals("plain");
         start(Paths.get(args[0]), Integer.parseInt(args[1]));
         System.out.println("FeedServer: http://127.0.0.1:" + args[1] + "/ serves " + args[0]);
     }
