@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void startFillsTheListWithMatchDataCards() {
+    public void startFillsTheListWithMatchDataCards() throws Exception {
+        TestFeeds.reset();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestFeeds.awaitSyncIdle();
         RecyclerView list = activity.findViewById(R.id.rvMatches);
         List<MatchItem> expected = MatchData.getMatches(activity);
 
