@@ -44,7 +44,8 @@ import stubs.TvProviderStandIn;
  * lets the startup work finish, prints the subtitle, the cards and the home channel, and writes
  * target/screen.png. -Dsteps=a,b,... then acts like a user, printing what shows after each step:
  * a view id clicks that view (on the dialog on top, else the screen), card:N clicks and long:N
- * long-presses card N, item:N picks row N of the dialog's list, type:TEXT types into etSearch.
+ * long-presses card N, item:N picks row N of the dialog's list, button:positive or button:negative
+ * presses that button of the dialog, type:TEXT types into etSearch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
@@ -93,6 +94,8 @@ public class Start {
         } else if (step.startsWith("card:") || step.startsWith("long:")) {
             View card = list.findViewHolderForAdapterPosition(Integer.parseInt(step.substring(5))).itemView;
             if (step.startsWith("card:")) card.performClick(); else card.performLongClick();
+        } else if (step.startsWith("button:")) {
+            ((AlertDialog) dialog).getButton(step.equals("button:negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
         } else if (step.startsWith("item:")) {
             ((AlertDialog) dialog).getListView().performItemClick(null, Integer.parseInt(step.substring(5)), 0);
         } else {
