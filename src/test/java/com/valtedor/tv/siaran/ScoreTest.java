@@ -2,6 +2,7 @@ package com.valtedor.tv.siaran;
 
 import static com.valtedor.tv.siaran.TestFeeds.HOUR;
 import static com.valtedor.tv.siaran.TestFeeds.cardTitles;
+import static com.valtedor.tv.siaran.TestFeeds.match;
 import static com.valtedor.tv.siaran.TestFeeds.put;
 import static com.valtedor.tv.siaran.TestFeeds.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -48,11 +49,6 @@ public class ScoreTest {
                 + "{\"home\":\"Kedah\",\"away\":\"Perak\",\"score\":\"0-0\",\"status\":\"Rehat\",\"live\":false}]");
     }
 
-    static MatchItem match(String title, long startOffset, long stopOffset) {
-        long now = System.currentTimeMillis();
-        return new MatchItem(3, title, "8:00 PM MYT", "BOLA SEPAK", "⚽ BOLA SEPAK", "#2979FF",
-                "Astro Arena Bola (CH 803) • sooka", "Hari Ini", now + startOffset, now + stopOffset, false);
-    }
 
     private static void fetchScores() {
         boolean[] done = {false};
@@ -61,13 +57,7 @@ public class ScoreTest {
     }
 
     private static TextView scoreBadge(RecyclerView list, String title) {
-        MatchAdapter adapter = (MatchAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            MatchAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            if (holder.tvTitle.getText().toString().equals(title)) return holder.tvLiveScore;
-        }
-        throw new AssertionError(title);
+        return TestFeeds.card(list, title).tvLiveScore;
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valtedor.tv.siaran;
 
 import static com.valtedor.tv.siaran.TestFeeds.HOUR;
 import static com.valtedor.tv.siaran.TestFeeds.cardTitles;
+import static com.valtedor.tv.siaran.TestFeeds.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,12 +52,6 @@ public class ScreenJobsTest {
     public void setUp() throws Exception {
         TestFeeds.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static MatchItem item(String title, String category, String channels, String date, long startOffset) {
-        long start = System.currentTimeMillis() + startOffset;
-        return new MatchItem(5, title, "8:00 PM MYT", category, "⚽ " + category, "#2979FF", channels, date, start,
-                start + 2 * HOUR, startOffset <= 0 && startOffset > -2 * HOUR);
     }
 
     private static final String ARENA = "Astro Arena (CH 801) • sooka";
@@ -259,10 +254,7 @@ public class ScreenJobsTest {
     }
 
     private View card(String title) {
-        MatchAdapter adapter = (MatchAdapter) list.getAdapter();
-        MatchAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, cardTitles(list).indexOf(title));
-        return holder.itemView;
+        return TestFeeds.card(list, title).itemView;
     }
 
     @Test

@@ -55,9 +55,7 @@ public class SyncTest {
     }
 
     private static MatchItem match(String title, long startOffset) {
-        long start = System.currentTimeMillis() + startOffset;
-        return new MatchItem(7, title, "9:00 PM MYT", "BOLA SEPAK", "⚽ BOLA SEPAK", "#2979FF",
-                "Astro Arena Bola (CH 803) • sooka", "Hari Ini", start, start + 2 * HOUR, false);
+        return TestFeeds.match(title, startOffset, startOffset + 2 * HOUR);
     }
 
     @Test

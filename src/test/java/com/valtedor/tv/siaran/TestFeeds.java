@@ -78,14 +78,38 @@ final class TestFeeds {
         }
     }
 
+    /** A match on Astro Arena Bola, or on the channels given, live when built between its start and stop. */
+    static MatchItem item(String title, String category, String channels, String date, long startOffset, long stopOffset) {
+        long now = System.currentTimeMillis();
+        return new MatchItem(5, title, "8:00 PM MYT", category, "⚽ " + category, "#2979FF", channels, date,
+                now + startOffset, now + stopOffset, startOffset <= 0 && stopOffset >= 0);
+    }
+
+    static MatchItem item(String title, String category, String channels, String date, long startOffset) {
+        return item(title, category, channels, date, startOffset, startOffset + 2 * HOUR);
+    }
+
+    static MatchItem match(String title, long startOffset, long stopOffset) {
+        return item(title, "BOLA SEPAK", "Astro Arena Bola (CH 803) • sooka", "Hari Ini", startOffset, stopOffset);
+    }
+
+    /** The card the list binds at this position. */
+    static MatchAdapter.ViewHolder card(androidx.recyclerview.widget.RecyclerView list, int position) {
+        MatchAdapter.ViewHolder holder = ((MatchAdapter) list.getAdapter()).createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    /** The first card with this title. */
+    static MatchAdapter.ViewHolder card(androidx.recyclerview.widget.RecyclerView list, String title) {
+        return card(list, cardTitles(list).indexOf(title));
+    }
+
     /** The title of every card the list shows, in order. */
     static java.util.List<String> cardTitles(androidx.recyclerview.widget.RecyclerView list) {
         java.util.List<String> titles = new java.util.ArrayList<>();
-        MatchAdapter adapter = (MatchAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            MatchAdapter.ViewHolder holder = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            titles.add(holder.tvTitle.getText().toString());
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(card(list, i).tvTitle.getText().toString());
         }
         return titles;
     }
