@@ -191,8 +191,8 @@ public class UpcomingEventManager {
             String customChannelStr = PENDING_CHANNEL_LABEL;
             String titleLower = template.title.toLowerCase(Locale.US);
             
-            // findMatchingEpgItem skips any entry whose channels contain "YouTube", so this
-            // forecast is never mistaken for an EPG item either.
+            // findMatchingEpgItem skips any entry whose channels contain "YouTube", so other
+            // templates never mistake this forecast for an EPG item either.
             if (titleLower.contains("mpl") || titleLower.contains("mobile legends")) {
                 customChannelStr = "▶️ Tonton di YouTube (Saluran TV Menyusul)";
             }
@@ -253,6 +253,9 @@ public class UpcomingEventManager {
             // Ended entries never count as a match, so a finished broadcast lets the template
             // reappear.
             if (m.hasEnded()) continue;
+
+            // The template's own forecast, already merged into a synced or cached list.
+            if (template.title.equals(m.getTitle())) return m;
 
             // Lewati entri placeholder yang dijana daripada template
             if (PENDING_CHANNEL_LABEL.equals(m.getChannels()) ||

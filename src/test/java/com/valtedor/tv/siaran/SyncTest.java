@@ -85,6 +85,33 @@ public class SyncTest {
                 .startsWith("Dikemas kini: " + shown.size() + " siaran"));
     }
 
+    private static void assertEachOnce(List<String> titles) {
+        assertTrue(titles.toString(), titles.size() > 1);
+        assertEquals(titles.toString(), new java.util.HashSet<>(titles).size(), titles.size());
+    }
+
+    @Test
+    public void eachWeeklyTemplateShowsOnceAfterASyncAndInAStartFromTheCache() throws Exception {
+        put("sooka.xml", xmltv(programme("astroarenabola", 3, 2, "(L) Liga Super: JDT vs Selangor", "")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> cardTitles(activity.findViewById(R.id.rvMatches)).contains("(L) Liga Super: JDT vs Selangor"));
+        assertEachOnce(titles(MatchData.getMatches(activity)));
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(MatchProvider.CONTENT_URI, null, null, null, null)) {
+            while (cursor.moveToNext()) rows.add(cursor.getString(1));
+        }
+        assertEachOnce(rows);
+
+        java.nio.file.Files.delete(TestFeeds.DIR.resolve("sooka.xml"));
+        MatchData.setDynamicMatches(null, null);
+        MainActivity fromCache = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestFeeds.awaitSyncIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = cardTitles(fromCache.findViewById(R.id.rvMatches));
+        assertTrue(shown.contains("(L) Liga Super: JDT vs Selangor"));
+        assertEachOnce(shown);
+    }
+
     @Test
     public void withoutAnsweringFeedsTheListStaysOnTheFallback() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
