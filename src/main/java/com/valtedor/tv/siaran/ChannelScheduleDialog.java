@@ -166,6 +166,10 @@ public class ChannelScheduleDialog {
                     continue;
                 }
             }
+            // Likewise "astro arena" is a substring of "astro arena bola".
+            if (lowerKey.equals("astro arena") && lowerChans.contains("arena bola")) {
+                continue;
+            }
 
             if (lowerChans.contains(lowerKey)) {
                 filtered.add(item);

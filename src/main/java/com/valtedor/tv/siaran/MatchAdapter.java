@@ -798,7 +798,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
                         Toast.makeText(ctx, "Pilihan pemain YouTube telah ditetapkan semula", Toast.LENGTH_SHORT).show();
                     } else {
                         // Selected specific app, save it and launch directly
-                        String selectedName = names[which].replaceAll("^[⭐📺\\s\\[\\]PilihanUtama]+", "").trim();
+                        String selectedName = names[which].replaceAll("^(📺 |⭐ \\[Pilihan Utama\\] )", "").trim();
                         saveYouTubePlayer(ctx, pkg, selectedName);
                         Toast.makeText(ctx, "Pemain ditetapkan: " + selectedName, Toast.LENGTH_SHORT).show();
                         launchWithPackage(ctx, pkg, finalUrl);

@@ -105,13 +105,15 @@ public class ScreenJobsTest {
 
     @Test
     public void dateButtonsFilterByDateWordsOrMalaysianTimestamps() {
+        // Days from today (MYT) to the first weekday at least two days ahead, and to such a Saturday.
         Calendar myt = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
-        int hoursToMidnight = 24 - myt.get(Calendar.HOUR_OF_DAY);
-        int daysToSaturday = (Calendar.SATURDAY - myt.get(Calendar.DAY_OF_WEEK) + 7) % 7;
-        start(item("(L) A: Today By Word", "BOLA SEPAK", ARENA, "Hari Ini", 200 * HOUR),
-                item("(L) B: Tomorrow By Time", "BOLA SEPAK", ARENA, "Khamis", (hoursToMidnight + 10) * HOUR),
-                item("(L) C: Weekend By Word", "BOLA SEPAK", ARENA, "Ahad", 300 * HOUR),
-                item("(L) D: Weekend By Time", "BOLA SEPAK", ARENA, "Nanti", ((daysToSaturday + 7) * 24L - myt.get(Calendar.HOUR_OF_DAY) + 12) * HOUR));
+        int today = myt.get(Calendar.DAY_OF_WEEK);
+        int weekday = today == Calendar.THURSDAY ? 4 : today == Calendar.FRIDAY ? 3 : 2;
+        int saturday = (Calendar.SATURDAY - today + 5) % 7 + 2;
+        start(item("(L) A: Today By Word", "BOLA SEPAK", ARENA, "Hari Ini", noonIn(myt, weekday)),
+                item("(L) B: Tomorrow By Time", "BOLA SEPAK", ARENA, "Khamis", noonIn(myt, 1)),
+                item("(L) C: Weekend By Word", "BOLA SEPAK", ARENA, "Ahad", noonIn(myt, weekday + 7)),
+                item("(L) D: Weekend By Time", "BOLA SEPAK", ARENA, "Nanti", noonIn(myt, saturday)));
         String[] all = {"(L) A: Today By Word", "(L) B: Tomorrow By Time", "(L) C: Weekend By Word", "(L) D: Weekend By Time"};
 
         click(R.id.btnDateToday);
@@ -121,11 +123,21 @@ public class ScreenJobsTest {
         assertEquals(List.of("(L) B: Tomorrow By Time"), shown(all));
         assertTrue(subtitle().endsWith(" • Esok"));
         click(R.id.btnDateWeekend);
-        assertEquals(List.of("(L) D: Weekend By Time", "(L) C: Weekend By Word"), shown(all));
+        // B is left out: tomorrow may itself be a Saturday or a Sunday.
+        assertEquals(List.of("(L) D: Weekend By Time", "(L) C: Weekend By Word"), shown(all[0], all[2], all[3]));
         assertTrue(subtitle().startsWith("Siaran: ") && subtitle().endsWith(" • Hujung Minggu"));
         click(R.id.btnDateAll);
         assertEquals(4, shown(all).size());
         assertTrue(subtitle().startsWith("Dikemas kini: "));
+    }
+
+    /** The offset from now to noon MYT, days after today. */
+    private static long noonIn(Calendar now, int days) {
+        Calendar noon = (Calendar) now.clone();
+        noon.add(Calendar.DAY_OF_YEAR, days);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        return noon.getTimeInMillis() - now.getTimeInMillis();
     }
 
     @Test
@@ -293,11 +305,12 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, card(title).findViewById(R.id.tvReminderIndicator).getVisibility());
     }
 
-    private void installPlayer(String pkg) {
+    private void installPlayer(String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -305,8 +318,8 @@ public class ScreenJobsTest {
     public void mplTitlesOfferYouTubeAndThePlayerChooserSavesMarksAndResets() {
         String title = "(L) MPL MY S15: Team Vamos vs Selangor Red Giants";
         start(item(title, "E-SUKAN", "Astro Arena (CH 801) • sooka", "Hari Ini", HOUR));
-        installPlayer("com.teamsmart.videomanager.tv");
-        installPlayer("com.google.android.youtube");
+        installPlayer("com.teamsmart.videomanager.tv", "PipePipe");
+        installPlayer("com.google.android.youtube", "YouTube");
 
         AlertDialog actions = longPress(title);
         assertTrue(options(actions).contains("▶️ Tonton Siaran Langsung di YouTube"));
@@ -317,10 +330,11 @@ public class ScreenJobsTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals("com.teamsmart.videomanager.tv", play.getPackage());
         assertEquals(MatchAdapter.MPL_YOUTUBE_URL, play.getDataString());
+        assertEquals("Pemain ditetapkan: PipePipe", ShadowToast.getTextOfLatestToast());
 
         actions = longPress(title);
-        String saved = MatchAdapter.getSavedYouTubePlayerName(app);
-        assertTrue(options(actions).contains("▶️ Tonton di YouTube (" + saved + ")"));
+        assertEquals("PipePipe", MatchAdapter.getSavedYouTubePlayerName(app));
+        assertTrue(options(actions).contains("▶️ Tonton di YouTube (PipePipe)"));
         choose(actions, "▶️");
         assertEquals("com.teamsmart.videomanager.tv", shadowOf(app).getNextStartedActivity().getPackage());
 
@@ -387,6 +401,7 @@ public class ScreenJobsTest {
         start(item("(L) Later: Arena", "BOLA SEPAK", ARENA, "Esok", 20 * HOUR),
                 item("(L) Now: Arena", "BOLA SEPAK", ARENA, "Hari Ini", -HOUR),
                 item("(L) Ended: Arena", "BOLA SEPAK", ARENA, "Hari Ini", -5 * HOUR),
+                item("(L) Arena Bola", "BOLA SEPAK", "Astro Arena Bola (CH 803) • sooka", "Hari Ini", HOUR),
                 item("(L) MotoGP", "MOTORSPORT", "SPOTV2 (Unifi CH 707 • Astro CH 816)", "Hari Ini", HOUR),
                 item("(L) Tennis", "TENIS", "SPOTV (Unifi CH 706 • Astro CH 815)", "Hari Ini", HOUR));
         click(R.id.btnChannelSchedule);
@@ -400,6 +415,9 @@ public class ScreenJobsTest {
             assertEquals(expected[i][0], ((TextView) rows.getChildAt(i).findViewById(R.id.tvProgTitle)).getText().toString());
             assertEquals(expected[i][1], ((TextView) rows.getChildAt(i).findViewById(R.id.tvProgBadge)).getText().toString());
         }
+        dialog.findViewById(R.id.tabChanArenaBola).performClick();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("(L) Arena Bola", ((TextView) rows.getChildAt(0).findViewById(R.id.tvProgTitle)).getText().toString());
         dialog.findViewById(R.id.tabChanSpotv).performClick();
         assertEquals(1, rows.getChildCount());
         assertEquals("(L) Tennis", ((TextView) rows.getChildAt(0).findViewById(R.id.tvProgTitle)).getText().toString());
