@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,8 +65,9 @@ public class UpdateTest {
         TestFeeds.awaitSyncIdle();
     }
 
-    private void check(boolean manual) {
-        UpdateManager.checkForUpdate(activity, manual);
+    /** Presses the check-update button and waits for the check. */
+    private void check() {
+        activity.findViewById(R.id.btnCheckUpdate).performClick();
         waitFor(() -> !checking());
     }
 
@@ -71,7 +75,7 @@ public class UpdateTest {
     private boolean offers(String versionJson) throws Exception {
         put("version.json", versionJson);
         Dialog before = ShadowDialog.getLatestDialog();
-        check(true);
+        check();
         return ShadowDialog.getLatestDialog() != before;
     }
 
@@ -82,11 +86,11 @@ public class UpdateTest {
         assertEquals(0, ShadowToast.shownToastCount());
 
         put("version.json", "{\"versionCode\":2,\"apkUrl\":\"" + APK_URL + "\"}");
-        check(false);
+        start();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("🚀 Kemas Kini Baharu Tersedia", shadowOf(prompt).getTitle().toString());
         prompt.dismiss();
-        check(false);
+        start();
         assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
@@ -94,14 +98,14 @@ public class UpdateTest {
     public void manualCheckSaysCurrentFailedOrRunning() throws Exception {
         start();
         put("version.json", "{\"versionCode\":1,\"apkUrl\":\"" + APK_URL + "\"}");
-        check(true);
+        check();
         assertEquals("Aplikasi anda sudah di versi terkini 👍", ShadowToast.getTextOfLatestToast());
         put("version.json", "{versionCode");
-        check(true);
+        check();
         assertEquals("Gagal menyambung ke pelayan kemas kini Mini PC.", ShadowToast.getTextOfLatestToast());
         Files.delete(TestFeeds.DIR.resolve("version.json"));
-        UpdateManager.checkForUpdate(activity, true);
-        UpdateManager.checkForUpdate(activity, true);
+        activity.findViewById(R.id.btnCheckUpdate).performClick();
+        activity.findViewById(R.id.btnCheckUpdate).performClick();
         assertEquals("Sedang menyemak kemas kini...", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !checking());
         assertEquals("Gagal menyambung ke pelayan kemas kini Mini PC.", ShadowToast.getTextOfLatestToast());
@@ -148,15 +152,13 @@ public class UpdateTest {
         assertFalse(shadowOf(forced).isCancelable());
     }
 
-    private String downloadFails(String apkHash) throws Exception {
+    /** Serves the APK, accepts the prompt and returns the download's failure toast, or null once the installer starts. */
+    private String download(String apkHash) throws Exception {
         put("app.apk", "not really an apk");
         assertTrue(offers("{\"versionCode\":2,\"apkUrl\":\"" + APK_URL + "\",\"apkHash\":\"" + apkHash + "\"}"));
         ShadowToast.reset();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        waitFor(() -> !progress.isShowing());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -164,7 +166,7 @@ public class UpdateTest {
     public void downloadRefusesAFileWhoseMd5DiffersFromTheHash() throws Exception {
         start();
         assertEquals("Gagal memuat turun fail: Integriti fail tidak sepadan (MD5 checksum mismatch)",
-                downloadFails("0123456789abcdef0123456789abcdef"));
+                download("0123456789abcdef0123456789abcdef"));
     }
 
     @Test
@@ -172,8 +174,32 @@ public class UpdateTest {
         start();
         // Robolectric gives the installed app no signature, so any downloaded APK is refused here.
         assertEquals("Gagal memuat turun fail: Tandatangan APK tidak sepadan dengan aplikasi yang dipasang",
-                downloadFails(UpdateManager.calculateFileMd5(writeTemp("not really an apk"))));
+                download(UpdateManager.calculateFileMd5(writeTemp("not really an apk"))));
         assertEquals("", activity.getSharedPreferences("app_update_prefs", 0).getString("last_installed_apk_hash", ""));
+    }
+
+    @Test
+    public void aDownloadSignedLikeTheAppSavesItsHashAndStartsTheInstaller() throws Exception {
+        start();
+        // The host's part: the installed app and the downloaded archive signed alike.
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        Signature[] signed = {new Signature("0a0b0c")};
+        pm.getInternalMutablePackageInfo(activity.getPackageName()).signatures = signed;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.signatures = signed;
+        pm.setPackageArchiveInfo(new File(activity.getExternalCacheDir(), "Siaran_Bola_Update.apk").getAbsolutePath(), archive);
+        pm.setCanRequestPackageInstalls(true);
+
+        String md5 = UpdateManager.calculateFileMd5(writeTemp("not really an apk"));
+        assertEquals(null, download(md5));
+        assertEquals(md5, activity.getSharedPreferences("app_update_prefs", 0).getString("last_installed_apk_hash", ""));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.valtedor.tv.siaran.fileprovider", install.getData().getAuthority());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     private File writeTemp(String text) throws Exception {
@@ -183,7 +209,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void installerGetsTheApkThroughTheFileProviderOrSettingsAsksForPermission() throws Exception {
+    public void withoutInstallPermissionTheInstallerSendsToSettings() throws Exception {
         start();
         File apk = new File(activity.getExternalCacheDir(), "Siaran_Bola_Update.apk");
         Files.writeString(apk.toPath(), "apk");
@@ -196,15 +222,6 @@ public class UpdateTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.valtedor.tv.siaran", settings.getDataString());
-
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        UpdateManager.installApk(activity, apk);
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("com.valtedor.tv.siaran.fileprovider", install.getData().getAuthority());
-        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
