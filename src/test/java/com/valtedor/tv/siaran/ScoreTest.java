@@ -124,8 +124,13 @@ public class ScoreTest {
         dialog.findViewById(R.id.tabMultiAll).performClick();
         assertTrue(cards.getChildCount() > 2);
         dialog.findViewById(R.id.tabMultiMalaysia).performClick();
-        assertEquals("(L) Piala FA: Kedah lwn Perak", ((TextView) cards.getChildAt(0).findViewById(R.id.tvMultiHomeName)).getText().toString());
-        assertEquals("0-0", ((TextView) cards.getChildAt(0).findViewById(R.id.tvMultiScoreText)).getText().toString());
+        // A weekly template may start at the same time, so the card is found by its title.
+        View kedah = null;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView home = cards.getChildAt(i).findViewById(R.id.tvMultiHomeName);
+            if (home.getText().toString().equals("(L) Piala FA: Kedah lwn Perak")) kedah = cards.getChildAt(i);
+        }
+        assertEquals("0-0", ((TextView) kedah.findViewById(R.id.tvMultiScoreText)).getText().toString());
         dialog.findViewById(R.id.tabMultiFav).performClick();
         assertEquals("Tiada perlawanan dalam senarai bagi kategori ini.", ((TextView) cards.getChildAt(0)).getText().toString());
 

@@ -182,12 +182,15 @@ public class SyncRulesTest {
         assertTrue(merged.containsKey("(L) UFC 320: Main Card"));
         assertFalse(merged.containsKey("(L) UFC Main Card: World Championship"));
         assertFalse(merged.containsKey("(L) Started Abroad"));
-        MatchItem forecast = merged.get("(L) Premier League: Super Sunday Blockbuster Match");
+        // A template is left out while its slot runs without EPG, so then another one is checked.
+        MatchItem sunday = merged.get("(L) Premier League: Super Sunday Blockbuster Match");
+        MatchItem forecast = sunday != null ? sunday : merged.get("(L) UEFA Champions League: Pusingan Kalah Mati (UCL)");
         assertEquals(UpcomingEventManager.PENDING_CHANNEL_LABEL, forecast.getChannels());
         assertTrue(forecast.getTimestamp() > now);
-        assertTrue(merged.get("(L) Mobile Legends: Bang Bang (MPL MY / M-Series) Playoffs").getChannels().contains("YouTube"));
+        MatchItem mpl = merged.get("(L) Mobile Legends: Bang Bang (MPL MY / M-Series) Playoffs");
+        assertTrue(mpl == null || mpl.getChannels().contains("YouTube"));
         long hoursAhead = (forecast.getTimestamp() - now) / HOUR;
-        assertEquals(hoursAhead <= 12 ? "Hari Ini" : hoursAhead <= 36 ? "Esok" : "Ahad", forecast.getDate());
+        assertEquals(hoursAhead <= 12 ? "Hari Ini" : hoursAhead <= 36 ? "Esok" : sunday != null ? "Ahad" : "Rabu", forecast.getDate());
         List<MatchItem> sorted = UpcomingEventManager.mergeWithEpg(app, epg);
         for (int i = 1; i < sorted.size(); i++) {
             assertTrue(sorted.get(i - 1).getTimestamp() <= sorted.get(i).getTimestamp());

@@ -41,6 +41,8 @@ final class TestFeeds {
             // Another sandbox of this JVM started it.
         }
         awaitSyncIdle();
+        // A score read that an earlier test started would otherwise replace this test's table.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("live-score-worker")));
         MatchData.setDynamicMatches(null, null);
     }
 
