@@ -451,7 +451,7 @@ public class EpgSyncManager {
         } else if (combinedLower.contains("motogp") || combinedLower.contains("formula 1") || combinedLower.contains(" f1 ") || combinedLower.contains("grand prix") || combinedLower.contains("fia ") ||
                    combinedLower.contains("f1 show") || combinedLower.contains("nascar") || combinedLower.matches(".*\\b(rally|rali|wrc)\\b.*") ||
                    combinedLower.contains("erc ") || combinedLower.contains("chequered flag") || combinedLower.contains("ted's") ||
-                   (channelLower.contains("bein sports 1") && (combinedLower.contains("f1") || combinedLower.contains("qualifying") || combinedLower.contains("chequered flag") || combinedLower.contains("ted's")))) {
+                   (resolveChannelName(channel).toLowerCase(Locale.US).contains("bein sports 1") && (combinedLower.contains("f1") || combinedLower.contains("qualifying") || combinedLower.contains("chequered flag") || combinedLower.contains("ted's")))) {
             category = "MOTORSPORT";
             badge = "🏁 MOTORSPORT";
             color = "#FF7043";
@@ -522,7 +522,7 @@ public class EpgSyncManager {
             category = "BUAL BICARA";
             badge = "🎙️ BUAL BICARA";
             color = "#AB47BC";
-        } else if (!combinedLower.contains("cricbuzz") && !combinedLower.contains("t20") && !combinedLower.contains("odi") && !combinedLower.contains("cricket") &&
+        } else if (!combinedLower.contains("cricbuzz") && !combinedLower.contains("t20") && !combinedLower.matches(".*\\bodi\\b.*") && !combinedLower.contains("cricket") &&
                    !combinedLower.contains("kriket") && !combinedLower.contains("pycl") && !combinedLower.contains("chess") && !combinedLower.contains("easl") &&
                    !combinedLower.contains("nba") && !combinedLower.contains("news") && !combinedLower.contains("berita") && !combinedLower.contains("buletin") &&
                    (combinedLower.contains("acle") || combinedLower.contains("afc") || combinedLower.contains("liga") || combinedLower.contains("piala") ||
@@ -589,13 +589,16 @@ public class EpgSyncManager {
         String displayTime = displaySdfTime.format(new Date(startTimestamp));
         String displayDate = displaySdfDay.format(new Date(startTimestamp));
 
-        // Integer division truncates toward zero. A start 90 min ago gives -1 and "Hari Ini". A
-        // start 13 h ahead gives 13 and "Esok". Beyond 36 h, or more than 3 h in the past, the
-        // Malay weekday name is kept.
+        // The tag follows MYT calendar dates: today's date (or a start under 4 h ago) gives
+        // "Hari Ini" and tomorrow's date "Esok". A later date, or a start 4 h or more in the past,
+        // keeps the Malay weekday name.
         long diffHours = (startTimestamp - now) / (60 * 60 * 1000);
-        if (diffHours >= -3 && diffHours <= 12) {
+        TimeZone myt = displaySdfDay.getTimeZone();
+        long dayMs = 24L * 60 * 60 * 1000;
+        long diffDays = (startTimestamp + myt.getOffset(startTimestamp)) / dayMs - (now + myt.getOffset(now)) / dayMs;
+        if (diffHours >= -3 && diffDays <= 0) {
             displayDate = "Hari Ini";
-        } else if (diffHours > 12 && diffHours <= 36) {
+        } else if (diffDays == 1) {
             displayDate = "Esok";
         }
 
@@ -865,7 +868,7 @@ public class EpgSyncManager {
                     category = "BOLA KERANJANG";
                     badge = "🏀 BOLA KERANJANG";
                     color = "#FF9800";
-                } else if ("BOLA SEPAK".equalsIgnoreCase(category) && (combinedLower.contains("cricbuzz") || combinedLower.contains("t20") || combinedLower.contains("odi") || combinedLower.contains("cricket") || combinedLower.contains("kriket") || combinedLower.contains("pycl"))) {
+                } else if ("BOLA SEPAK".equalsIgnoreCase(category) && (combinedLower.contains("cricbuzz") || combinedLower.contains("t20") || combinedLower.matches(".*\\bodi\\b.*") || combinedLower.contains("cricket") || combinedLower.contains("kriket") || combinedLower.contains("pycl"))) {
                     category = "SUKAN LIVE";
                     badge = "📺 SUKAN LIVE";
                     color = "#00E5FF";

@@ -270,7 +270,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
 
                         // Strictly exclude news/talk shows from live football tab
                         if (combined.contains("news") || combined.contains("berita") || combined.contains("buletin") || 
-                            combined.contains("cricbuzz") || combined.contains("t20") || combined.contains("odi") || 
+                            combined.contains("cricbuzz") || combined.contains("t20") || combined.matches(".*\\bodi\\b.*") || 
                             combined.contains("cricket") || combined.contains("kriket") || combined.contains("pycl") || 
                             combined.contains("easl") || combined.contains("prime talk") || combined.contains("interupsi") || 
                             combined.contains("preshow") || combined.contains("postshow") || combined.contains("pre match") || 
@@ -375,7 +375,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
 
         holder.tvTitle.setText(item.getTitle());
         holder.tvTime.setText(item.getTime());
-        holder.tvDate.setText("• " + item.getDate());
+        holder.tvDate.setText("• " + (item.getDate() != null ? item.getDate() : ""));
 
         // Null channels show as the TV icon alone. The icon is only prefixed when the text does
         // not already start with a TV or play icon, so it is never doubled.

@@ -136,7 +136,7 @@ public class MatchData {
                     color = "#FF9800";
                 } else if ("BOLA SEPAK".equalsIgnoreCase(category) &&
                     (searchText.contains("cricbuzz") || searchText.contains("t20") ||
-                     searchText.contains("odi") || searchText.contains("cricket") ||
+                     searchText.matches(".*\\bodi\\b.*") || searchText.contains("cricket") ||
                      searchText.contains("kriket") || searchText.contains("pycl"))) {
                     category = "SUKAN LIVE";
                     badge = "📺 SUKAN LIVE";

@@ -25,8 +25,8 @@ public class MultiScoreDialog {
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
-     * Only one runnable is tracked. Showing another dialog replaces this reference, and the
-     * dismiss listener clears it.
+     * The newest dialog's runnable. Each dialog's dismiss listener removes its own runnable and
+     * clears this reference only while it still points there.
      */
     private static Runnable autoRefreshRunnable;
 
@@ -98,7 +98,7 @@ public class MultiScoreDialog {
         populateScoreboard(context, container, matches, activeTab[0], tvSubtitle);
 
         // Jadualkan auto-refresh skor langsung setiap 15 saat selagi dialog ini terbuka
-        autoRefreshRunnable = new Runnable() {
+        Runnable refresh = autoRefreshRunnable = new Runnable() {
             @Override
             public void run() {
                 // The re-render happens only if the dialog is still showing when the fetch calls
@@ -119,8 +119,8 @@ public class MultiScoreDialog {
         dialog.setOnDismissListener(dialog1 -> {
             // Removing the callback stops the loop. Without it, fetches would keep repeating every
             // 15 seconds after the dialog closed.
-            if (autoRefreshRunnable != null) {
-                mainHandler.removeCallbacks(autoRefreshRunnable);
+            mainHandler.removeCallbacks(refresh);
+            if (autoRefreshRunnable == refresh) {
                 autoRefreshRunnable = null;
             }
         });

@@ -149,7 +149,7 @@ public class UpcomingEventManager {
 
             long startedMs = calEvent.getTimeInMillis();
 
-            // Semak sama ada acara ini sudah wujud (sepadan dengan tajuk atau kategori sejajar dalam radius 28 jam)
+            // Semak sama ada acara ini sudah wujud (sepadan dengan tajuk atau kategori sejajar dalam radius 28 jam, atau 12 jam bagi badminton)
             MatchItem matched = findMatchingEpgItem(merged, template, startedMs);
 
             if (matched != null) {
@@ -167,16 +167,17 @@ public class UpcomingEventManager {
 
             // Kira tempoh sehingga acara bermula
             long diffToStartMs = startedMs - now;
-            // Integer division truncates, so 12h59m counts as 12 and gives "Hari Ini", 13 hours
-            // gives "Esok", and 37 hours gives the weekday name. The tag counts hours, not
-            // calendar dates, so an event 20 hours away on the same date is tagged "Esok".
+            // The tag follows MYT calendar dates: an event later today gives "Hari Ini", one on
+            // tomorrow's date "Esok", and a later date the weekday name.
             long diffHours = diffToStartMs / (60 * 60 * 1000);
+            long dayMs = 24L * 60 * 60 * 1000;
+            long diffDays = (startedMs + tzMyt.getOffset(startedMs)) / dayMs - (now + tzMyt.getOffset(now)) / dayMs;
 
             String statusDay;
             // Sesuaikan tag Hari secara manusiawi
-            if (diffHours >= -4 && diffHours <= 12) {
+            if (diffHours >= -4 && diffDays <= 0) {
                 statusDay = "Hari Ini";
-            } else if (diffHours > 12 && diffHours <= 36) {
+            } else if (diffDays == 1) {
                 statusDay = "Esok";
             } else {
                 statusDay = daySdf.format(new Date(startedMs));
@@ -291,8 +292,9 @@ public class UpcomingEventManager {
             } else if (tTitle.contains("champions league") || tTitle.contains("ucl")) {
                 if ((mTitle.contains("champions league") || mTitle.contains("ucl")) && sameTime) return m;
             } else if (tTitle.contains("bwf") || tTitle.contains("badminton")) {
-                // Padanan badminton memerlukan kategori BADMINTON dan masa yang hampir
-                if ((mTitle.contains("bwf") || mTitle.contains("badminton") || mTitle.contains("open") || mTitle.contains("cup")) && "BADMINTON".equalsIgnoreCase(m.getCategory()) && sameTime) return m;
+                // Padanan badminton memerlukan kategori BADMINTON dan masa yang hampir. The window
+                // is 12 hours, because the semi-final and final templates are 24 hours apart.
+                if ((mTitle.contains("bwf") || mTitle.contains("badminton") || mTitle.contains("open") || mTitle.contains("cup")) && "BADMINTON".equalsIgnoreCase(m.getCategory()) && Math.abs(m.getTimestamp() - eventStartMs) < (12L * 60 * 60 * 1000)) return m;
             } else if (tTitle.contains("formula 1") || tTitle.contains("f1")) {
                 // The spaces in " f1 " stop it matching f1 inside a longer word; "f1:" covers
                 // titles that start with it.

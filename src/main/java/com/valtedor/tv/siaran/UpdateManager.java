@@ -266,6 +266,7 @@ public class UpdateManager {
                 HttpURLConnection conn = openConnectionWithRedirects(apkUrl);
                 int responseCode = conn.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK) {
+                    conn.disconnect();
                     throw new Exception("Kod respons HTTP: " + responseCode);
                 }
 

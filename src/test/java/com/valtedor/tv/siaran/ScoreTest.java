@@ -144,6 +144,17 @@ public class ScoreTest {
         java.lang.reflect.Field loop = MultiScoreDialog.class.getDeclaredField("autoRefreshRunnable");
         loop.setAccessible(true);
         assertNull(loop.get(null));
+
+        // A scoreboard opened over another keeps refreshing once the first one closes.
+        activity.findViewById(R.id.btnMultiScore).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.btnMultiScore).performClick();
+        LinearLayout secondCards = ShadowDialog.getLatestDialog().findViewById(R.id.llMultiScoreContainer);
+        first.dismiss();
+        put("live.json", "[{\"home\":\"Arsenal\",\"away\":\"Chelsea\",\"score\":\"4-1\",\"status\":\"85'\",\"live\":true}]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> ((TextView) secondCards.getChildAt(0).findViewById(R.id.tvMultiScoreText)).getText().toString().equals("4-1"));
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     @Test

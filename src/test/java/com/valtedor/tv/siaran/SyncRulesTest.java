@@ -10,10 +10,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +36,7 @@ import stubs.FeedServer;
 /** The rules the EPG sync rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
+    private static final ZoneId MYT = ZoneId.of("Asia/Kuala_Lumpur");
     private Application app;
 
     @Before
@@ -81,7 +90,10 @@ public class SyncRulesTest {
     @Test
     public void syncDropsAndCategorisesProgrammesServedPlain() throws Exception {
         FeedServer.gzip = false;
+        double toMidnight = (LocalDate.now(MYT).plusDays(1).atStartOfDay(MYT).toInstant().toEpochMilli() - System.currentTimeMillis()) / (double) HOUR;
         put("unifitv.xml", xmltv(
+                programme("astroarenabola", toMidnight - 1 / 60.0, 2, "(L) Liga Super: Sabah lwn Perak", ""),
+                programme("astroarenabola", toMidnight + 1 / 60.0, 2, "(L) Piala Malaysia: Kedah lwn Terengganu", ""),
                 programme("708", -0.5, 2, "(L) Hoki: Malaysia vs India", ""),
                 programme("astroarenabola", 20, 2, "(L) Piala FA: KL City lwn Sabah", ""),
                 programme("sukan+", 5, 2, "(L) STL: KED lwn ATM", ""),
@@ -108,7 +120,10 @@ public class SyncRulesTest {
         assertTrue(hockey.isLive());
         MatchItem football = synced.get("(L) Piala FA: KL City lwn Sabah");
         assertEquals("BOLA SEPAK", football.getCategory());
-        assertEquals("Esok", football.getDate());
+        // Day tags follow MYT dates, on either side of midnight as well.
+        for (MatchItem dated : new MatchItem[]{football, synced.get("(L) Liga Super: Sabah lwn Perak"), synced.get("(L) Piala Malaysia: Kedah lwn Terengganu")}) {
+            assertEquals(dated.getTitle(), dayTag(dated.getTimestamp()), dated.getDate());
+        }
         assertEquals("Astro Arena (CH 801) • sooka", synced.get("(L) STL: KED lwn ATM").getChannels());
         assertEquals("SEPAK TAKRAW", synced.get("(L) STL: KED lwn ATM").getCategory());
         assertEquals("SUKAN LIVE", synced.get("(L) Sukan Pagi").getCategory());
@@ -174,7 +189,10 @@ public class SyncRulesTest {
         long now = System.currentTimeMillis();
         List<MatchItem> epg = new ArrayList<>();
         epg.add(new MatchItem(1, "(L) UFC 320: Main Card", "10:00 AM MYT", "MMA", "🥊 MMA", "#FF5722",
-                "SPOTV (Unifi CH 706 • Astro CH 815)", "Ahad", nextSundayAtTenMyt(), false));
+                "SPOTV (Unifi CH 706 • Astro CH 815)", "Ahad", templateStart(Calendar.SUNDAY, 10, 210) + HOUR, false));
+        long semiFinal = templateStart(Calendar.SATURDAY, 13, 360);
+        epg.add(new MatchItem(3, "(L) BWF World Tour Finals: Separuh Akhir", "1:00 PM MYT", "BADMINTON", "🏸 BADMINTON", "#00E676",
+                "Astro Badminton", "Sabtu", semiFinal, semiFinal + 6 * HOUR, false));
         epg.add(new MatchItem(2, "(L) Started Abroad", "", "BOLA SEPAK", "", "#2979FF", "Foreign TV", "Hari Ini", now - HOUR, true));
 
         Map<String, MatchItem> merged = byTitle(UpcomingEventManager.mergeWithEpg(app, epg));
@@ -182,6 +200,11 @@ public class SyncRulesTest {
         assertTrue(merged.containsKey("(L) UFC 320: Main Card"));
         assertFalse(merged.containsKey("(L) UFC Main Card: World Championship"));
         assertFalse(merged.containsKey("(L) Started Abroad"));
+        // The semi-final in the EPG stands for its own template, not for the final a day later.
+        assertFalse(merged.containsKey("(L) BWF World Tour: Peringkat Separuh Akhir"));
+        if (templateStart(Calendar.SUNDAY, 13, 360) > now) {
+            assertEquals(UpcomingEventManager.PENDING_CHANNEL_LABEL, merged.get("(L) BWF World Tour: Pentas Akhir (Finals)").getChannels());
+        }
         // A template is left out while its slot runs without EPG, so then another one is checked.
         MatchItem sunday = merged.get("(L) Premier League: Super Sunday Blockbuster Match");
         MatchItem forecast = sunday != null ? sunday : merged.get("(L) UEFA Champions League: Pusingan Kalah Mati (UCL)");
@@ -189,23 +212,29 @@ public class SyncRulesTest {
         assertTrue(forecast.getTimestamp() > now);
         MatchItem mpl = merged.get("(L) Mobile Legends: Bang Bang (MPL MY / M-Series) Playoffs");
         assertTrue(mpl == null || mpl.getChannels().contains("YouTube"));
-        long hoursAhead = (forecast.getTimestamp() - now) / HOUR;
-        assertEquals(hoursAhead <= 12 ? "Hari Ini" : hoursAhead <= 36 ? "Esok" : sunday != null ? "Ahad" : "Rabu", forecast.getDate());
+        assertEquals(dayTag(forecast.getTimestamp()), forecast.getDate());
         List<MatchItem> sorted = UpcomingEventManager.mergeWithEpg(app, epg);
         for (int i = 1; i < sorted.size(); i++) {
             assertTrue(sorted.get(i - 1).getTimestamp() <= sorted.get(i).getTimestamp());
         }
     }
 
-    /** The UFC template's start: the coming Sunday 10:00 MYT, or a week on once today's has ended. */
-    private static long nextSundayAtTenMyt() {
-        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kuala_Lumpur"));
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 10);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MILLISECOND, 0);
-        while (cal.get(java.util.Calendar.DAY_OF_WEEK) != java.util.Calendar.SUNDAY) cal.add(java.util.Calendar.DAY_OF_YEAR, 1);
-        if (System.currentTimeMillis() > cal.getTimeInMillis() + 210 * 60_000L) cal.add(java.util.Calendar.DAY_OF_YEAR, 7);
-        return cal.getTimeInMillis() + HOUR;
+    /** A weekly template's start: the coming day at the hour MYT, or a week on once today's has ended. */
+    private static long templateStart(int day, int hour, int minutes) {
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(MYT));
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        while (cal.get(Calendar.DAY_OF_WEEK) != day) cal.add(Calendar.DAY_OF_YEAR, 1);
+        if (System.currentTimeMillis() > cal.getTimeInMillis() + minutes * 60_000L) cal.add(Calendar.DAY_OF_YEAR, 7);
+        return cal.getTimeInMillis();
+    }
+
+    /** "Hari Ini" for today's MYT date (or earlier), "Esok" for tomorrow's, else the Malay weekday. */
+    private static String dayTag(long start) {
+        long days = ChronoUnit.DAYS.between(LocalDate.now(MYT), Instant.ofEpochMilli(start).atZone(MYT).toLocalDate());
+        return days <= 0 ? "Hari Ini" : days == 1 ? "Esok"
+                : DateTimeFormatter.ofPattern("EEEE", new Locale("ms", "MY")).format(Instant.ofEpochMilli(start).atZone(MYT));
     }
 }
