@@ -593,9 +593,7 @@ public class EpgSyncManager {
         // "Hari Ini" and tomorrow's date "Esok". A later date, or a start 4 h or more in the past,
         // keeps the Malay weekday name.
         long diffHours = (startTimestamp - now) / (60 * 60 * 1000);
-        TimeZone myt = displaySdfDay.getTimeZone();
-        long dayMs = 24L * 60 * 60 * 1000;
-        long diffDays = (startTimestamp + myt.getOffset(startTimestamp)) / dayMs - (now + myt.getOffset(now)) / dayMs;
+        long diffDays = UpcomingEventManager.daysBetween(displaySdfDay.getTimeZone(), now, startTimestamp);
         if (diffHours >= -3 && diffDays <= 0) {
             displayDate = "Hari Ini";
         } else if (diffDays == 1) {

@@ -170,8 +170,7 @@ public class UpcomingEventManager {
             // The tag follows MYT calendar dates: an event later today gives "Hari Ini", one on
             // tomorrow's date "Esok", and a later date the weekday name.
             long diffHours = diffToStartMs / (60 * 60 * 1000);
-            long dayMs = 24L * 60 * 60 * 1000;
-            long diffDays = (startedMs + tzMyt.getOffset(startedMs)) / dayMs - (now + tzMyt.getOffset(now)) / dayMs;
+            long diffDays = daysBetween(tzMyt, now, startedMs);
 
             String statusDay;
             // Sesuaikan tag Hari secara manusiawi
@@ -240,6 +239,15 @@ public class UpcomingEventManager {
         });
 
         return cleaned;
+    }
+
+    /**
+     * Calendar days from the date of from to the date of to in the time zone: 0 for the same
+     * date, 1 for the next, whatever the hours between them.
+     */
+    static long daysBetween(TimeZone tz, long from, long to) {
+        long dayMs = 24L * 60 * 60 * 1000;
+        return (to + tz.getOffset(to)) / dayMs - (from + tz.getOffset(from)) / dayMs;
     }
 
     /**

@@ -220,14 +220,14 @@ public class SyncRulesTest {
     }
 
     /** A weekly template's start: the coming day at the hour MYT, or a week on once today's has ended. */
-    private static long templateStart(int day, int hour, int minutes) {
+    private static long templateStart(int day, int hour, int durationMinutes) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(MYT));
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         while (cal.get(Calendar.DAY_OF_WEEK) != day) cal.add(Calendar.DAY_OF_YEAR, 1);
-        if (System.currentTimeMillis() > cal.getTimeInMillis() + minutes * 60_000L) cal.add(Calendar.DAY_OF_YEAR, 7);
+        if (System.currentTimeMillis() > cal.getTimeInMillis() + durationMinutes * 60_000L) cal.add(Calendar.DAY_OF_YEAR, 7);
         return cal.getTimeInMillis();
     }
 
