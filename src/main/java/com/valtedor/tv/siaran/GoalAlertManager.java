@@ -118,9 +118,9 @@ public class GoalAlertManager {
     private static int parseTotalGoals(String score) {
         String[] parts = score.split("-");
         if (parts.length == 2) {
-            int s1 = Integer.parseInt(parts[0].trim());
-            int s2 = Integer.parseInt(parts[1].trim());
-            return s1 + s2;
+            int homeGoals = Integer.parseInt(parts[0].trim());
+            int awayGoals = Integer.parseInt(parts[1].trim());
+            return homeGoals + awayGoals;
         }
         return 0;
     }

@@ -116,7 +116,7 @@ public class MultiScoreDialog {
         mainHandler.postDelayed(autoRefreshRunnable, 15000);
 
         // Clear handler bila dialog ditutup
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(dismissed -> {
             // Removing the callback stops the loop. Without it, fetches would keep repeating every
             // 15 seconds after the dialog closed.
             mainHandler.removeCallbacks(refresh);

@@ -34,15 +34,15 @@ public class UpcomingEventManager {
         public final int startMinute;
         public final int durationMinutes;
 
-        public TemplateEvent(String t, String cat, String b, String c, int day, int h, int m, int dur) {
-            title = t;
-            category = cat;
-            badge = b;
-            color = c;
-            targetDayOfWeek = day;
-            startHour = h;
-            startMinute = m;
-            durationMinutes = dur;
+        public TemplateEvent(String title, String category, String badge, String color, int targetDayOfWeek, int startHour, int startMinute, int durationMinutes) {
+            this.title = title;
+            this.category = category;
+            this.badge = badge;
+            this.color = color;
+            this.targetDayOfWeek = targetDayOfWeek;
+            this.startHour = startHour;
+            this.startMinute = startMinute;
+            this.durationMinutes = durationMinutes;
         }
     }
 
@@ -147,10 +147,10 @@ public class UpcomingEventManager {
                 eventEndMs = calEvent.getTimeInMillis() + (template.durationMinutes * 60 * 1000L);
             }
 
-            long startedMs = calEvent.getTimeInMillis();
+            long eventStartMs = calEvent.getTimeInMillis();
 
             // Semak sama ada acara ini sudah wujud (sepadan dengan tajuk atau kategori sejajar dalam radius 28 jam, atau 12 jam bagi badminton)
-            MatchItem matched = findMatchingEpgItem(merged, template, startedMs);
+            MatchItem matched = findMatchingEpgItem(merged, template, eventStartMs);
 
             if (matched != null) {
                 // Acara telah wujud dalam senarai EPG siaran sebenar
@@ -160,17 +160,17 @@ public class UpcomingEventManager {
 
             // Jika waktu semasa telah melebihi masa bermula, tetapi tiada dalam Jadual TV Malaysia (EPG),
             // maka acara ini dipintas serta-merta agar tidak bocor masuk ke senarai.
-            if (now >= startedMs) {
+            if (now >= eventStartMs) {
                 android.util.Log.i(TAG, "Abaikan template acara kerana sudah bermula tetapi tiada di siaran TV Malaysia: " + template.title);
                 continue;
             }
 
             // Kira tempoh sehingga acara bermula
-            long diffToStartMs = startedMs - now;
+            long diffToStartMs = eventStartMs - now;
             // The tag follows MYT calendar dates: an event later today gives "Hari Ini", one on
             // tomorrow's date "Esok", and a later date the weekday name.
             long diffHours = diffToStartMs / (60 * 60 * 1000);
-            long diffDays = daysBetween(tzMyt, now, startedMs);
+            long diffDays = daysBetween(tzMyt, now, eventStartMs);
 
             String statusDay;
             // Sesuaikan tag Hari secara manusiawi
@@ -179,11 +179,11 @@ public class UpcomingEventManager {
             } else if (diffDays == 1) {
                 statusDay = "Esok";
             } else {
-                statusDay = daySdf.format(new Date(startedMs));
+                statusDay = daySdf.format(new Date(eventStartMs));
             }
 
             // Semak sama ada acara sudah bermula (sedang disiarkan)
-            boolean isLiveNow = now >= startedMs && now <= eventEndMs;
+            boolean isLiveNow = now >= eventStartMs && now <= eventEndMs;
             String finalBadge = isLiveNow ? "🔴 LIVE SEKARANG • " + template.category : template.badge;
 
             // Label YouTube bagi MPL/Mobile Legends,
@@ -202,13 +202,13 @@ public class UpcomingEventManager {
             MatchItem forecastItem = new MatchItem(
                     Math.abs(template.title.hashCode()), // id generik stabil
                     template.title,
-                    timeFormatter.format(new Date(startedMs)), // Masa dalam format h:mm a MYT
+                    timeFormatter.format(new Date(eventStartMs)), // Masa dalam format h:mm a MYT
                     template.category,
                     finalBadge,
                     template.color,
                     customChannelStr,
                     statusDay,
-                    startedMs,
+                    eventStartMs,
                     eventEndMs,
                     isLiveNow
             );

@@ -353,8 +353,8 @@ public class UpdateManager {
 
         // Without install permission the user is sent to settings and this returns. The install is
         // not retried after permission is granted.
-        boolean isReinstall = activity.getPackageManager().canRequestPackageInstalls();
-        if (!isReinstall) {
+        boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
+        if (!canInstall) {
             // Android TV memerlukan kebenaran khas untuk 'Install unknown sources' dari aplikasi pemasang kita sendiri
             new AlertDialog.Builder(activity)
                     .setTitle("Kebenaran Diperlukan")
