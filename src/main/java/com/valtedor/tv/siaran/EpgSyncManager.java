@@ -44,13 +44,13 @@ public class EpgSyncManager {
     public static final String URL_ASTRO = EPG_BASE + "astro.xml";
     public static final String URL_EPG = EPG_BASE + "epg.xml";
 
-    private static final Set<String> ALLOWED_CHANNELS = new HashSet<>(Arrays.asList(new String[]{"701", "706", "707",
+    private static final Set<String> ALLOWED_CHANNELS = new HashSet<>(Arrays.asList("701", "706", "707",
             "708", "709", "710", "711", "astroarena", "astroarenabola", "astroarenabola2", "astrograndstand",
             "astropremierleague", "astropremierleague2", "astrofootball", "astrosportsplus", "astrosportsuhd",
             "astrogolf", "astrotennis", "astrobhadminton", "astrobadminton", "beinsports", "beinsports1", "beinsports2",
             "beinsports3", "premiersports", "w-sport", "wedotvsports", "sukan rtm", "sukan+", "tv1", "tv2", "okey",
             "tvokey", "tv3", "tv9", "8tv", "tvs", "astroria", "bernamatv", "114", "alhijrah", "tvalhijrah", "101",
-            "103", "spotv.id", "spotv2.id", "fightsports.id"}));
+            "103", "spotv.id", "spotv2.id", "fightsports.id"));
 
     private static final Pattern PATTERN_L_WORD = Pattern.compile("\\b\\(l\\)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PATTERN_L_END = Pattern.compile("\\(l\\)$", Pattern.CASE_INSENSITIVE);
@@ -480,7 +480,7 @@ public class EpgSyncManager {
         } else if (combinedLower.contains("tennis") || combinedLower.contains("tenis") || combinedLower.contains("padel") || combinedLower.contains("atp") || combinedLower.contains("wta") || combinedLower.contains("wimbledon") ||
                    combinedLower.contains("australian open") || combinedLower.contains("us open") || combinedLower.contains("roland garros") || combinedLower.contains("french open") ||
                    combinedLower.contains("davis cup") || combinedLower.contains("wtt") || combinedLower.contains("ping pong") || combinedLower.contains("table tennis") || combinedLower.matches(".*\\b(atp|wta|wtt)\\b.*")) {
-            category = combinedLower.contains("padel") ? "TENIS" : "TENIS";
+            category = "TENIS";
             badge = combinedLower.contains("padel") ? "🎾 PADEL" : "🎾 TENIS";
             color = "#26A69A";
         } else if (combinedLower.contains("nba") || combinedLower.contains("basketball") || combinedLower.contains("bola keranjang") || combinedLower.contains("fiba") || combinedLower.contains("easl") ||

@@ -784,12 +784,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
         }
 
         final String[] names = nameList.toArray(new String[0]);
-        final List<String> pkgs = pkgList;
 
         new AlertDialog.Builder(ctx)
                 .setTitle("Pilih Pemain YouTube (MPL Streams)")
                 .setItems(names, (dialog, which) -> {
-                    String pkg = pkgs.get(which);
+                    String pkg = pkgList.get(which);
 
                     if ("CHOOSER".equals(pkg)) {
                         launchGenericChooser(ctx, finalUrl);

@@ -82,9 +82,8 @@ public class ReminderManager {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         try {
-            int type = AlarmManager.RTC_WAKEUP;
             // If this throws, the catch returns false and the title is not recorded.
-            alarmManager.setExactAndAllowWhileIdle(type, alarmTime, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 
             // Simpan status peringatan berjaya di Pref
             SharedPreferences pref = getPrefs(context);

@@ -24,12 +24,11 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
-            String action = intent.getAction();
+        String action = intent.getAction();
         if (!ACTION_MATCH_REMINDER.equals(action)) return;
 
         String title = intent.getStringExtra(EXTRA_TITLE);
         String channel = intent.getStringExtra(EXTRA_CHANNEL);
-        intent.getStringExtra(EXTRA_TIME);
         // If EXTRA_ID is missing, the id falls back to the current millis modulo 100000, giving a
         // value from 0 to 99999. Two reminders that both omit it can still land on the same id and
         // replace each other.
@@ -56,14 +55,14 @@ public class ReminderReceiver extends BroadcastReceiver {
         android.app.NotificationChannel channelNotif = new android.app.NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_NAME,
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
         );
         channelNotif.setDescription("Notifikasi peringatan sebelum perlawanan sukan LIVE bermula");
         channelNotif.enableLights(true);
         channelNotif.setLightColor(0xFF00FFFF); // Cyan
         channelNotif.enableVibration(true);
         channelNotif.setBypassDnd(true);
-        channelNotif.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        channelNotif.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         // Android keeps the importance, lights, vibration and DND settings a channel id was first
         // created with, so re-creating it here changes none of them. New values need a different
         // CHANNEL_ID.

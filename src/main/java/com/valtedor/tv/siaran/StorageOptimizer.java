@@ -25,7 +25,7 @@ public class StorageOptimizer {
                 if (deletedBytes > 0) {
                     // Example: 5,242,880 bytes freed logs "5.00 MB". Nothing is logged when zero
                     // bytes were freed.
-                    android.util.Log.i(TAG, String.format("Pembersihan cache berjaya: %.2f MB dipadam untuk menjimatkan storan TV.", (double) deletedBytes / (1024.0 * 1024.0)));
+                    android.util.Log.i(TAG, String.format("Pembersihan cache berjaya: %.2f MB dipadam untuk menjimatkan storan TV.", deletedBytes / (1024.0 * 1024.0)));
                 }
             } catch (Exception e) {
                 android.util.Log.w(TAG, "Ralat semasa pembersihan storan: " + e.getMessage());

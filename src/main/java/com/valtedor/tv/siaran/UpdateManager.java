@@ -215,7 +215,7 @@ public class UpdateManager {
         }
         if (apkSize > 0) {
             // Bytes to MiB, for example 15728640 bytes shows as "15.00 MB".
-            double sizeMb = (double) apkSize / (1024.0 * 1024.0);
+            double sizeMb = apkSize / (1024.0 * 1024.0);
             sb.append(String.format(Locale.ROOT, "📦 Saiz: %.2f MB\n", sizeMb));
         }
         if (!remoteHash.isEmpty()) {
