@@ -205,7 +205,7 @@ public class EpgSyncManager {
             conn.setRequestProperty("Accept-Encoding", "gzip");
 
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
 
                 // Dekompres jika pelayan menghantar GZIP

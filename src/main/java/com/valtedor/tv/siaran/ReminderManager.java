@@ -71,11 +71,11 @@ public class ReminderManager {
         // action to match it. Extras do not take part in that match.
         int alarmId = Math.abs(cleanKey(match.getTitle()).hashCode());
         Intent intent = new Intent(context, ReminderReceiver.class);
-        intent.setAction("com.valtedor.tv.siaran.ACTION_MATCH_REMINDER");
-        intent.putExtra("extra_title", match.getTitle());
-        intent.putExtra("extra_channel", match.getChannels());
-        intent.putExtra("extra_time", match.getTime());
-        intent.putExtra("extra_id", alarmId);
+        intent.setAction(ReminderReceiver.ACTION_MATCH_REMINDER);
+        intent.putExtra(ReminderReceiver.EXTRA_TITLE, match.getTitle());
+        intent.putExtra(ReminderReceiver.EXTRA_CHANNEL, match.getChannels());
+        intent.putExtra(ReminderReceiver.EXTRA_TIME, match.getTime());
+        intent.putExtra(ReminderReceiver.EXTRA_ID, alarmId);
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing intent for the same title.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent,
@@ -108,7 +108,7 @@ public class ReminderManager {
 
         int alarmId = Math.abs(cleanKey(match.getTitle()).hashCode());
         Intent intent = new Intent(context, ReminderReceiver.class);
-        intent.setAction("com.valtedor.tv.siaran.ACTION_MATCH_REMINDER");
+        intent.setAction(ReminderReceiver.ACTION_MATCH_REMINDER);
 
         // FLAG_NO_CREATE yields null when no matching intent exists. The preference entry is
         // removed in either case.

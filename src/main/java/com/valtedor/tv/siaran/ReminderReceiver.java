@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 /**
  * Shows a toast and a high-importance notification for ACTION_MATCH_REMINDER. A null intent or any
@@ -59,7 +60,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         );
         channelNotif.setDescription("Notifikasi peringatan sebelum perlawanan sukan LIVE bermula");
         channelNotif.enableLights(true);
-        channelNotif.setLightColor(0xFF00FFFF); // Cyan
+        channelNotif.setLightColor(Color.CYAN);
         channelNotif.enableVibration(true);
         channelNotif.setBypassDnd(true);
         channelNotif.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

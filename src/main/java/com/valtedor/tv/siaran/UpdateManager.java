@@ -105,7 +105,7 @@ public class UpdateManager {
                 final long currentVersionCode;
                 // From API 28 the long version code is used, and older releases fall back to the
                 // int field.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     currentVersionCode = pInfo.getLongVersionCode();
                 } else {
                     currentVersionCode = pInfo.versionCode;
